@@ -2,6 +2,7 @@ package edu.gallavan.cs.mssn.toy;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -316,12 +317,21 @@ public class MainActivity extends AppCompatActivity {
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
             case R.id.about:
+                try {
+                    String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    new AlertDialog.Builder(this).setTitle(R.string.app_name)
+                            .setMessage(getString(R.string.app_name) + " version " + version).show();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             case R.id.settings:
                 Intent intent = new Intent(this, SettingsActivity.class);
                 this.startActivity(intent);
                 return true;
             case R.id.restart:
+                buttonStopOnClick(stopButton);
+                buttonStartOnClick(startButton);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
