@@ -1087,6 +1087,7 @@ public class MainActivity extends AppCompatActivity {
         String command = "tcpdump -i any -s 96 -C 15 -w " + filePcap.getAbsolutePath();
 
         Log.i(getString(R.string.app_name), "launch TCPDUMP");
+        processTCPDUMP = executeCommandViaSuAsyncProcess(command);
     }
 
     private void killTCPDUMP() {
