@@ -112,6 +112,22 @@ public class MainActivityTest {
         return location;
     }
 
+    @Test
+    public void locationFixRules() {
+        LocationService service = Robolectric.setupService(LocationService.class);
+        long now = System.currentTimeMillis();
+        Location best = fix(now, 50f);
+        assertTrue(service.isBetterLocation(fix(now + 3 * 60 * 1000, 500f), best));
+        assertTrue(service.isBetterLocation(fix(now, 10f), best));
+        assertTrue(service.isBetterLocation(fix(now + 10000, 50f), best));
+        assertTrue(service.isBetterLocation(fix(now + 10000, 150f), best));
+        assertFalse(service.isBetterLocation(fix(now + 10000, 300f), best));
+        assertFalse(service.isBetterLocation(fix(now - 10000, 60f), best));
+        Location network = fix(now + 10000, 150f);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        assertFalse(service.isBetterLocation(network, best));
+    }
+
     // J14
     @Test
     public void settingsValueIsReadOnNextStart() {

@@ -53,18 +53,22 @@ public class TrafficTest {
         server.close();
     }
 
+    // Stop, and let the cancelled traffic finish on this test's main looper
     @After
     public void stop() {
         activity.findViewById(R.id.button2).performClick();
+        pumpUntil(() -> false, 500);
     }
 
-    // Serve the device's schedule, launch the app and grant its permissions, which taps Start
+    // Serve the device's schedule (none without tasks), launch the app and grant its permissions, which taps Start
     private void start(String device, String... tasks) throws IOException {
         StringBuilder schedule = new StringBuilder("{");
         for (int i = 0; i < tasks.length; i++) {
             schedule.append(i == 0 ? "" : ",").append('"').append(i + 1).append("\":").append(tasks[i]);
         }
-        Files.write(schedules.resolve(device + ".json"), schedule.append('}').toString().getBytes());
+        if (tasks.length > 0) {
+            Files.write(schedules.resolve(device + ".json"), schedule.append('}').toString().getBytes());
+        }
         Files.write(new File(Environment.getExternalStorageDirectory(), "device_id.txt").toPath(), device.getBytes());
         activity = AppHost.launch().get();
         AppHost.answerPermissions(activity, true);
@@ -117,6 +121,14 @@ public class TrafficTest {
         assertTrue(pumpUntil(() -> server.downloads(url) >= 3, 20000));
         assertTrue(screen(activity).contains("Application:File Download\n"));
         assertTrue(screen(activity).contains("DownloadFileSource:mssn3\n"));
+        assertTrue(screen(activity).contains("runTime:-1\n"));
+    }
+
+    @Test
+    public void deviceWithoutScheduleRunsSettingsTask() throws IOException {
+        start("j4-none");
+        assertTrue(pumpUntil(() -> screen(activity).contains("taskIndex:1"), 10000));
+        assertTrue(screen(activity).contains("Application:Ping\n"));
         assertTrue(screen(activity).contains("runTime:-1\n"));
     }
 
