@@ -34,7 +34,7 @@ public class StartApp {
 
             System.out.println("==== screen\n" + AppHost.screen(activity));
             System.out.println("==== task log " + activity.fileTaskLog.getName() + "\n" + AppHost.taskLog(activity));
-            System.out.println("==== uploads taken by the stand-in server: " + server.uploads());
+            System.out.println("==== the stand-in server took " + server.uploads().size() + " uploads");
             activity.findViewById(R.id.button2).performClick();
             controller.pause().stop().destroy();
         }
