@@ -5,7 +5,6 @@ import static edu.gallavan.cs.mssn.toy.AppHost.screen;
 import static edu.gallavan.cs.mssn.toy.AppHost.taskLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
