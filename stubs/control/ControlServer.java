@@ -6,6 +6,7 @@
  *   GET  /remote_control/mperfjson/<device id>  the device's schedule, <schedules>/<device id>.json
  *   GET  /dumbupload                            sets a fresh csrftoken cookie
  *   POST /dumbupload                            takes the multipart Uploadfile when its csrfmiddlewaretoken matches the cookie
+ *                                               and the body ends with the closing delimiter
  *   GET  .../file_<N>M                          N MiB of data
  */
 package control;
@@ -127,7 +128,8 @@ public class ControlServer implements Closeable {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
         String formToken = null;
         String upload = null;
-        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0 || !part.endsWith("\r\n")) {
                 continue;
@@ -140,7 +142,8 @@ public class ControlServer implements Closeable {
                 upload = partHeaders.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") + ":" + value.length();
             }
         }
-        if (upload == null || !tokens.contains(cookieToken) || !cookieToken.equals(formToken)) {
+        if (upload == null || !tokens.contains(cookieToken) || !cookieToken.equals(formToken)
+                || !text.startsWith(boundary + "--", text.lastIndexOf(boundary))) {
             return false;
         }
         uploads.add(upload);

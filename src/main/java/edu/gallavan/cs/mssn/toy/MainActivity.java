@@ -113,6 +113,8 @@ public class MainActivity extends AppCompatActivity {
     DownloadTask  taskDownload;
     FileUpload taskUpload;
     getThroughput taskGetThroughput;
+    waitingBeforeTraffic taskWaitingBeforeTraffic;
+    waitinginTraffic taskWaitinginTraffic;
 
 
     Process processTCPDUMP;
@@ -299,8 +301,7 @@ public class MainActivity extends AppCompatActivity {
     // Function to write data to the task log file
     public void writeToTaskLog(String data) {
         Log.i("AIRLAB", "writeToTaskLog called with data: " + data);
-        try {
-            FileOutputStream fOut = new FileOutputStream(fileTaskLog, true);
+        try (FileOutputStream fOut = new FileOutputStream(fileTaskLog, true)) {
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             myOutWriter.append(data);
             myOutWriter.close();
@@ -449,6 +450,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = reader.readLine()) != null) {
                 arrayList.add(line);
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -462,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiConnection = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileConnection = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiConnection.isConnected() | mobileConnection.isConnected()) {
+        if ((wifiConnection != null && wifiConnection.isConnected()) | (mobileConnection != null && mobileConnection.isConnected())) {
             return true;
         } else {
             return false;
@@ -739,6 +741,7 @@ public class MainActivity extends AppCompatActivity {
 
         waitingBeforeTraffic t = new waitingBeforeTraffic(this, iWaittime,strApplication, runtime, targetArray,iPingInterval,enableTCPDUMP,start_TCPDUMP,throughput_interval,strDownLoadFileUrl,download_times,file_upload_size,selected);
         t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        taskWaitingBeforeTraffic = t;
     }
 
 
@@ -772,6 +775,7 @@ public class MainActivity extends AppCompatActivity {
         // waiting till complete
         waitinginTraffic t = new waitinginTraffic(this, runtime);
         t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        taskWaitinginTraffic = t;
 
     }
 
@@ -832,6 +836,14 @@ public class MainActivity extends AppCompatActivity {
         if (taskUpload != null && !taskUpload.isCancelled()) {
             taskUpload.cancel(true);
             taskUpload = null;
+        }
+        if (taskWaitingBeforeTraffic != null && !taskWaitingBeforeTraffic.isCancelled()) {
+            taskWaitingBeforeTraffic.cancel(true);
+            taskWaitingBeforeTraffic = null;
+        }
+        if (taskWaitinginTraffic != null && !taskWaitinginTraffic.isCancelled()) {
+            taskWaitinginTraffic.cancel(true);
+            taskWaitinginTraffic = null;
         }
     }
 
@@ -1003,7 +1015,9 @@ public class MainActivity extends AppCompatActivity {
             // loop repeats while bytes are read
             while (bytesRead > 0) {
                 if (task.isCancelled()) {
+                    fileInputStream.close();
                     request.close();
+                    httpUrlConnection.disconnect();
                     return false;
                 }
                 request.write(buffer, 0, bufferSize);
@@ -1013,7 +1027,7 @@ public class MainActivity extends AppCompatActivity {
             }
             fileInputStream.close();
             request.writeBytes(crlf);
-            request.writeBytes(twoHyphens + boundary + crlf);
+            request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 
             // Responses from the server (code and message)
             request.flush();
@@ -1312,7 +1326,6 @@ public class MainActivity extends AppCompatActivity {
                     if (runtime > 0 && now - start > runtime * 1000) {
                         break;
                     }
-                    continue;
                 } finally {
                     try {
                         if (output != null)
@@ -1367,6 +1380,11 @@ public class MainActivity extends AppCompatActivity {
             mWakeLock.release();
             TextView myTextView = (TextView) findViewById(R.id.textviewMain);
             addMessage(myTextView, "Complete generating download traffic.\n");
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
         }
     }
 
@@ -1507,6 +1525,8 @@ public class MainActivity extends AppCompatActivity {
                         buffer.append(line + "\n");
 
                     }
+                    reader.close();
+                    connection.disconnect();
 
                     return buffer.toString();
 

@@ -12,12 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 // The traffic jobs, each from Start, against the stand-in server serving a schedule that the test writes
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,8 @@ public class TrafficTest {
         assertTrue(screen(activity).contains("Application:File Download\n"));
         assertTrue(screen(activity).contains("DownloadFileSource:mssn3\n"));
         assertTrue(screen(activity).contains("runTime:-1\n"));
+        activity.findViewById(R.id.button2).performClick();
+        assertTrue(pumpUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
     }
 
     @Test
@@ -129,6 +134,24 @@ public class TrafficTest {
         assertTrue(pumpUntil(() -> screen(activity).contains("taskIndex:1"), 10000));
         assertTrue(screen(activity).contains("Application:Ping\n"));
         assertTrue(screen(activity).contains("runTime:-1\n"));
+    }
+
+    @Test
+    public void wifiOnlyDeviceFetchesSchedule() throws IOException {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        start("wifi-only", task("\"Ping\"", ""));
+        assertTrue(finished());
+    }
+
+    @Test
+    public void stopWhileWaitingStartsNoTraffic() throws IOException {
+        start("wait", task("\"Ping\"", ",\"waitingTime\":\"0.03\""));
+        assertTrue(pumpUntil(() -> screen(activity).contains("Wait seconds before generate traffic: 1"), 10000));
+        activity.findViewById(R.id.button2).performClick();
+        pumpUntil(() -> false, 2500);
+        assertFalse(screen(activity).contains("Background traffic:"));
     }
 
     // J5
@@ -146,6 +169,20 @@ public class TrafficTest {
         start("j6", task("\"File Download\"", ",\"dlSource\":\"mssn2\",\"dlTimes\":\"2\",\"runtime\":\"0.5\""));
         assertTrue(pumpUntil(() -> screen(activity).contains("Complete generating download traffic."), 20000));
         assertEquals(2, server.downloads("http://dl-b.example/http_upload_app2go/downloads/file_1M"));
+    }
+
+    @Test
+    public void unreachableDownloadsCountTowardDlTimes() throws IOException {
+        start("j6-down", task("\"File Download\"", ",\"dlTimes\":\"2\",\"runtime\":\"0\",\"waitingTime\":\"0.02\""));
+        assertTrue(pumpUntil(() -> screen(activity).contains("taskIndex:1"), 10000));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            assertTrue(pumpUntil(() -> screen(activity).contains("Complete generating download traffic."), 10000));
+        } finally {
+            server.useAsProxy();
+        }
     }
 
     // J7
