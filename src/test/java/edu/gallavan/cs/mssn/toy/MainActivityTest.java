@@ -51,7 +51,6 @@ public class MainActivityTest {
         assertTrue(pumpUntil(() -> screen(activity).contains("taskIndex:1"), 5000));
     }
 
-    // J1
     @Test
     public void launchCreatesTaskLogAndGrantingStarts() {
         File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
@@ -72,7 +71,6 @@ public class MainActivityTest {
         assertFalse(screen(activity).contains("Bind background location Service."));
     }
 
-    // J12
     @Test
     public void stopTurnsWifiOnAndEnablesStart() {
         grant();
@@ -85,7 +83,6 @@ public class MainActivityTest {
         assertTrue(activity.taskPingTraffic == null && activity.taskGetThroughput == null);
     }
 
-    // J13
     @Test
     public void betterLocationFixIsLogged() {
         grant();
@@ -128,7 +125,6 @@ public class MainActivityTest {
         assertFalse(service.isBetterLocation(network, best));
     }
 
-    // J14
     @Test
     public void settingsValueIsReadOnNextStart() {
         shadowOf(activity).getNextStartedActivity(); // the permission request
@@ -150,7 +146,6 @@ public class MainActivityTest {
         assertTrue(screen(activity).contains("enableTCPDUMP:true\n"));
     }
 
-    // J15
     @Test
     public void aboutShowsNameAndVersion() {
         shadowOf(activity).clickMenuItem(R.id.about);
@@ -168,7 +163,6 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.button2).isEnabled());
     }
 
-    // J16
     @Test
     public void destroyUnbindsLocationService() {
         grant();

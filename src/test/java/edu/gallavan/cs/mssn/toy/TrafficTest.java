@@ -86,7 +86,6 @@ public class TrafficTest {
         return pumpUntil(() -> screen(activity).contains(ALL_DONE), 20000);
     }
 
-    // J2
     @Test
     public void scheduledTasksRunInOrder() throws IOException {
         start("j2", task("\"Ping\"", ""), task("\"Ping\"", ",\"pingTarget\":\"localhost\""));
@@ -99,7 +98,6 @@ public class TrafficTest {
         assertTrue(screen(activity).indexOf(ALL_DONE) > screen(activity).indexOf("taskIndex:2"));
     }
 
-    // J3
     @Test
     public void badTaskIsSkipped() throws IOException {
         start("j3", task("\"File Upload\"", ",\"ulFileSize\":\"0\""), "{\"traffic\":\"Ping\"}", task("\"Ping\"", ""));
@@ -110,7 +108,6 @@ public class TrafficTest {
         assertFalse(log.contains("Application:File Upload"));
     }
 
-    // J4
     @Test
     public void settingsTaskRunsUntilStop() throws IOException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -154,7 +151,6 @@ public class TrafficTest {
         assertFalse(screen(activity).contains("Background traffic:"));
     }
 
-    // J5
     @Test
     public void pingReportsLatency() throws IOException {
         start("j5", task("\"Ping\"", ""));
@@ -163,7 +159,6 @@ public class TrafficTest {
         assertTrue(taskLog(activity).contains("\t[latency]\t127.0.0.1\t"));
     }
 
-    // J6
     @Test
     public void downloadRepeatsDlTimes() throws IOException {
         start("j6", task("\"File Download\"", ",\"dlSource\":\"mssn2\",\"dlTimes\":\"2\",\"runtime\":\"0.5\""));
@@ -185,14 +180,12 @@ public class TrafficTest {
         }
     }
 
-    // J7
     @Test
     public void uploadIsTakenWithToken() throws IOException {
         start("j7", task("\"File Upload\"", ",\"ulFileSize\":\"3\""));
         assertTrue(pumpUntil(() -> server.uploads().contains("A.txt:" + 3 * 1024 * 1024), 20000));
     }
 
-    // J8
     @Test
     public void externalTestLaunchesSpeedTestApp() throws IOException {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -208,7 +201,6 @@ public class TrafficTest {
         assertEquals(speedTest, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
-    // J9
     @Test
     public void multiTasksRunTogether() throws IOException {
         start("j9", task("[\"Ping\",\"File Upload\"]", ",\"ulFileSize\":\"2\""));
@@ -217,7 +209,6 @@ public class TrafficTest {
         assertTrue(pumpUntil(() -> taskLog(activity).contains("[latency]"), 5000));
     }
 
-    // J10
     @Test
     public void throughputIsLoggedAndCaptureRunsWithMonitor() throws IOException {
         start("j10", task("\"Ping\"", ",\"pcap\":\"true\""));
@@ -229,7 +220,6 @@ public class TrafficTest {
         assertTrue(log.contains("\t[Downlink]\t") && log.contains("\t[Uplink]\t"));
     }
 
-    // J11
     @Test
     public void wifiFollowsTheTask() throws IOException {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
