@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity {
                             c = Calendar.getInstance();
                             begin = c.getTimeInMillis();
 
-                            if (InetAddress.getByName(strPingTarget).isReachable(1000)) {
+                            if (InetAddress.getByName(strPingTarget).isReachable(TIMER_CHECK_REACHABILITY)) {
                                 c = Calendar.getInstance();
                                 end = c.getTimeInMillis();
                                 latency = end - begin;
