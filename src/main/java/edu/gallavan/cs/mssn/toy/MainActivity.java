@@ -725,9 +725,9 @@ public class MainActivity extends AppCompatActivity {
                 "PingInterval:" + iPingInterval + "\n" +
                 "ThroughputInterval:" + throughput_interval + "\n" +
                 "PingTarget:" + customizedPingTarget + "\n" +
-                "runTime:" + ((int) runtime) + "\n" +
+                "runTime:" + runtime + "\n" +
                 "enableTCPDUMP:" + enableTCPDUMP + "\n" +
-                "waitTime:" + ((int) iWaittime) + "\n";
+                "waitTime:" + iWaittime + "\n";
 
         writeToTaskLog(strConfig);
         TextView myTextView = (TextView) findViewById(R.id.textviewMain);
