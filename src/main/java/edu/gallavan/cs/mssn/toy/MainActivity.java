@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
                 Iterator<String> iteratorTask = wholeJsonObj.keys();
                 while (iteratorTask.hasNext()) {
                     size++;
-                    String s = iteratorTask.next();
+                    iteratorTask.next();
                     trafficJsons.add(wholeJsonObj.getJSONObject("" + size));
                 }
             } catch (JSONException e) {
@@ -1054,10 +1054,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private Process executeCommandViaSuAsyncProcess(String command) {
-        Process localProcess;
         try {
-            localProcess = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
-            return localProcess;
+            return Runtime.getRuntime().exec(new String[]{"su", "-c", command});
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1276,8 +1274,7 @@ public class MainActivity extends AppCompatActivity {
                         return "Server returned HTTP " + connection.getResponseCode()
                                 + " " + connection.getResponseMessage();
                     }else{
-                        String tag = "pass";
-                        Log.i(tag,tag);
+                        Log.i("pass", "pass");
                     }
 
 
